@@ -39,4 +39,12 @@ public final class Engine extends PrintStream
 		s_pOut.m_pLines.clear();
 		return pLines;
 	}
+
+	/** Like heard(), leaving out the lines that contain sPart. */
+	public static List<String> heardExcept(String sPart)
+	{
+		List<String> pLines = heard();
+		pLines.removeIf(sLine -> sLine.contains(sPart));
+		return pLines;
+	}
 }
