@@ -207,17 +207,9 @@ public class BillingService extends Service implements ServiceConnection
 
 	private boolean bindToMarketBillingService()
 	{
-		try
-		{
-			Intent pIntent = new Intent(Consts.MARKET_BILLING_SERVICE_ACTION);
-			pIntent.setPackage(Consts.MARKET_PACKAGE);
-			return bindService(pIntent, this, Context.BIND_AUTO_CREATE);
-		}
-		catch (SecurityException e)
-		{
-			RogueActivity.Log_e(e, "[BillingService] security exception binding to the Market");
-			return false;
-		}
+		Intent pIntent = new Intent(Consts.MARKET_BILLING_SERVICE_ACTION);
+		pIntent.setPackage(Consts.MARKET_PACKAGE);
+		return bindService(pIntent, this, Context.BIND_AUTO_CREATE);
 	}
 
 	public boolean checkBillingSupported()

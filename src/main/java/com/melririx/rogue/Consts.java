@@ -31,16 +31,7 @@ public class Consts
 	{
 		PURCHASED,
 		CANCELED,
-		REFUNDED;
-
-		/** Unknown states count as CANCELED. */
-		public static PurchaseState valueOf(int nIndex)
-		{
-			PurchaseState[] values = PurchaseState.values();
-			if (nIndex < 0 || nIndex >= values.length)
-				return CANCELED;
-			return values[nIndex];
-		}
+		REFUNDED
 	}
 
 	public static final String MARKET_BILLING_SERVICE_ACTION = "com.android.vending.billing.MarketBillingService.BIND";
@@ -71,5 +62,4 @@ public class Consts
 	public static final String BILLING_RESPONSE_RESPONSE_CODE = "RESPONSE_CODE";
 	public static final String BILLING_RESPONSE_PURCHASE_INTENT = "PURCHASE_INTENT";
 	public static final String BILLING_RESPONSE_REQUEST_ID = "REQUEST_ID";
-	public static final long BILLING_RESPONSE_INVALID_REQUEST_ID = -1;
 }

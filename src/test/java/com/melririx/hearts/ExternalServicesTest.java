@@ -2,7 +2,6 @@ package com.melririx.hearts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -98,7 +97,7 @@ public class ExternalServicesTest
 	public void analyticsKeepsVarsAndDispatchesViewsOnlyWhenAsked()
 	{
 		GoogleAnalyticsTracker pTracker = GoogleAnalyticsTracker.getInstance();
-		assertEquals("UA-0000000-0", pTracker.getAccountId());
+		assertEquals(List.of("UA-0000000-0", 20), List.of(pTracker.getAccountId(), pTracker.getDispatchPeriod()));
 		m_pGame.AnalyticsSetVars("hearts", "free", "1.2", "store");
 		assertEquals(List.of("App=hearts", "Config=free", "Build=1.2", "Partner=store"),
 			List.of(pTracker.getCustomVar(1), pTracker.getCustomVar(2), pTracker.getCustomVar(3), pTracker.getCustomVar(4)));
