@@ -106,7 +106,7 @@ public class RogueCookieStore extends BasicCookieStore
 					pCookie.setSecure(bIsSecure);
 					pCookie.setVersion(nVersion);
 					
-					addCookie(pCookie);			
+					super.addCookie(pCookie);
 				}
 			} catch (IOException e) {
 				// Reached the end of the stored cookies

@@ -17,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -101,12 +100,11 @@ public class HttpJobsTest
 		}
 		else
 		{
+			String sExpires = DateTimeFormatter.ofPattern("EEE, dd-MMM-yy HH:mm:ss 'GMT'", Locale.US).format(ZonedDateTime.now(ZoneOffset.UTC).plusDays(1));
+			for (int i = 0; sPath.equals("/login") && i < 30; i++)
+				pExchange.getResponseHeaders().add("Set-Cookie", "c" + i + "=" + "v".repeat(40) + "; Path=/; Expires=" + sExpires);
 			if (sPath.equals("/login"))
-			{
-				pExchange.getResponseHeaders().add("Set-Cookie", "sid=s3cret; Path=/; Expires="
-					+ DateTimeFormatter.ofPattern("EEE, dd-MMM-yy HH:mm:ss 'GMT'", Locale.US).format(ZonedDateTime.now(ZoneOffset.UTC).plusDays(1)));
 				pExchange.getResponseHeaders().add("Set-Cookie", "tmp=1; Path=/");
-			}
 			pExchange.sendResponseHeaders(200, pBody.length);
 			pExchange.getResponseBody().write(pBody);
 		}
@@ -205,12 +203,11 @@ public class HttpJobsTest
 		{
 			perform(m_sBase + "/login", "GET", "", false, null, null);
 			perform(m_sBase + "/play", "GET", "", false, null, null);
-			assertTrue(m_pSeen.get("/play Cookie"), m_pSeen.get("/play Cookie").contains("sid=s3cret"));
-			assertTrue(m_pSeen.get("/play Cookie"), m_pSeen.get("/play Cookie").contains("tmp=1"));
+			assertTrue(m_pSeen.get("/play Cookie"), m_pSeen.get("/play Cookie").matches("(c\\d+=v{40}; )+tmp=1"));
 
 			List<Cookie> pCookies = new RogueCookieStore().getCookies();
-			assertEquals(List.of("sid=s3cret"), Arrays.asList(pCookies.stream().map(c -> c.getName() + "=" + c.getValue()).toArray()));
-			assertEquals("127.0.0.1", pCookies.get(0).getDomain());
+			assertEquals(30, pCookies.stream().filter(c -> c.getName().matches("c\\d+") && c.getDomain().equals("127.0.0.1")).count());
+			assertEquals(30, pCookies.size());
 		}
 		finally
 		{
