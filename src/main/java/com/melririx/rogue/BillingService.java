@@ -132,42 +132,29 @@ public class BillingService extends Service implements ServiceConnection
 		}
 	}
 
-	class GetPurchaseInformation extends BillingRequest
+	/** GET_PURCHASE_INFORMATION, which carries a nonce, or CONFIRM_NOTIFICATIONS. Nothing waits for their response codes. */
+	class NotificationRequest extends BillingRequest
 	{
-		final long m_nNonce;
+		final String m_sMethod;
+		final Long m_pNonce;
 		final String[] m_pNotifyIds;
 
-		GetPurchaseInformation(long nNonce, String[] pNotifyIds)
+		NotificationRequest(String sMethod, Long pNonce, String[] pNotifyIds)
 		{
-			m_nNonce = nNonce;
+			m_sMethod = sMethod;
+			m_pNonce = pNonce;
 			m_pNotifyIds = pNotifyIds;
 		}
 
 		@Override
 		protected long run() throws RemoteException
 		{
-			Bundle pRequest = makeRequestBundle("GET_PURCHASE_INFORMATION");
-			pRequest.putLong(Consts.BILLING_REQUEST_NONCE, m_nNonce);
+			Bundle pRequest = makeRequestBundle(m_sMethod);
+			if (m_pNonce != null)
+				pRequest.putLong(Consts.BILLING_REQUEST_NONCE, m_pNonce);
 			pRequest.putStringArray(Consts.BILLING_REQUEST_NOTIFY_IDS, m_pNotifyIds);
-			return s_pService.sendBillingRequest(pRequest).getLong(Consts.BILLING_RESPONSE_REQUEST_ID, -1);
-		}
-	}
-
-	class ConfirmNotifications extends BillingRequest
-	{
-		final String[] m_pNotifyIds;
-
-		ConfirmNotifications(String[] pNotifyIds)
-		{
-			m_pNotifyIds = pNotifyIds;
-		}
-
-		@Override
-		protected long run() throws RemoteException
-		{
-			Bundle pRequest = makeRequestBundle("CONFIRM_NOTIFICATIONS");
-			pRequest.putStringArray(Consts.BILLING_REQUEST_NOTIFY_IDS, m_pNotifyIds);
-			return s_pService.sendBillingRequest(pRequest).getLong(Consts.BILLING_RESPONSE_REQUEST_ID, -1);
+			s_pService.sendBillingRequest(pRequest);
+			return -1;
 		}
 	}
 
@@ -190,11 +177,11 @@ public class BillingService extends Service implements ServiceConnection
 		RogueActivity.Log_d("[BillingService] onStartCommand " + sAction);
 		if (Consts.ACTION_GET_PURCHASE_INFORMATION.equals(sAction))
 		{
-			new GetPurchaseInformation(intent.getLongExtra(Consts.NONCE, 0), new String[] { intent.getStringExtra(Consts.NOTIFICATION_ID) }).runRequest();
+			new NotificationRequest("GET_PURCHASE_INFORMATION", intent.getLongExtra(Consts.NONCE, 0), new String[] { intent.getStringExtra(Consts.NOTIFICATION_ID) }).runRequest();
 		}
 		else if (Consts.ACTION_CONFIRM_NOTIFICATION.equals(sAction))
 		{
-			new ConfirmNotifications(intent.getStringArrayExtra(Consts.NOTIFICATION_ID)).runRequest();
+			new NotificationRequest("CONFIRM_NOTIFICATIONS", null, intent.getStringArrayExtra(Consts.NOTIFICATION_ID)).runRequest();
 		}
 		else if (Consts.ACTION_RESPONSE_CODE.equals(sAction))
 		{
