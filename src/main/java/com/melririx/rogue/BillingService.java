@@ -106,8 +106,7 @@ public class BillingService extends Service implements ServiceConnection
 		{
 			Bundle pRequest = makeRequestBundle("REQUEST_PURCHASE");
 			pRequest.putString(Consts.BILLING_REQUEST_ITEM_ID, mProductId);
-			if (mDeveloperPayload != null)
-				pRequest.putString(Consts.BILLING_REQUEST_DEVELOPER_PAYLOAD, mDeveloperPayload);
+			pRequest.putString(Consts.BILLING_REQUEST_DEVELOPER_PAYLOAD, mDeveloperPayload);
 			Bundle pResponse = s_pService.sendBillingRequest(pRequest);
 			PendingIntent pPendingIntent = pResponse.getParcelable(Consts.BILLING_RESPONSE_PURCHASE_INTENT);
 			if (pPendingIntent == null)

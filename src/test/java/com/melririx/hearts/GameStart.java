@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The start: launches the game as Android would, with Robolectric as the host, on an 800x480
@@ -48,8 +49,8 @@ public class GameStart
 	{
 		ActivityController<HardwoodHearts> pController = Robolectric.buildActivity(HardwoodHearts.class).setup().windowFocusChanged(true);
 		SurfaceView pSurface = surface(pController.get());
-		SurfaceHolder pHolder = shadowOf(pSurface).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback pCallback : shadowOf(pSurface).getFakeSurfaceHolder().getCallbacks())
+		ShadowSurfaceView.FakeSurfaceHolder pHolder = shadowOf(pSurface).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback pCallback : pHolder.getCallbacks())
 			pCallback.surfaceCreated(pHolder);
 		ShadowLooper.idleMainLooper();
 		return pController;
