@@ -198,28 +198,36 @@ public class RogueActivity extends NvGLES2Activity
     }
     return ad; } 
   /**
-   * Copies in 64 KB chunks; if a read or write throws, the streams are not closed here.
+   * Copies in 64 KB chunks; the streams are closed even if a read or write throws.
    */
   public boolean CopyAssetToFilesystem(String sAsset, String sFilename) throws IOException { InputStream is = getAssets().open(sAsset);
-    OutputStream os = new FileOutputStream(sFilename);
-    byte[] buf = new byte[65536];
-    while (true)
+    OutputStream os = null;
+    boolean bRet = false;
+    try
     {
-      int nRead = is.read(buf);
-      if (nRead <= 0) {
-        break;
+      os = new FileOutputStream(sFilename);
+      byte[] buf = new byte[65536];
+      while (true)
+      {
+        int nRead = is.read(buf);
+        if (nRead <= 0) {
+          break;
+        }
+        os.write(buf, 0, nRead);
       }
-      os.write(buf, 0, nRead);
+      bRet = true;
     }
-    boolean bRet = true;
-    if (is != null) {
-      try {
-        is.close(); } catch (Exception localException) {
+    finally
+    {
+      if (is != null) {
+        try {
+          is.close(); } catch (Exception localException) {
+        }
       }
-    }
-    if (os != null) {
-      try {
-        os.close(); } catch (Exception localException1) {
+      if (os != null) {
+        try {
+          os.close(); } catch (Exception localException1) {
+        }
       }
     }
     return bRet;
@@ -951,10 +959,12 @@ public void onCreate(Bundle savedInstanceState)
           bReturn = false;
           try
           {
-            os = new FileOutputStream(fPath1);
+            // Opened for append so the file is not truncated before the exclusive lock is held.
+            os = new FileOutputStream(fPath1, true);
             // Blocks until an exclusive lock is granted; readers use shared tryLock and back off
             // while this is held.
             lock = os.getChannel().lock();
+            os.getChannel().truncate(0L);
             os.write(pData);
             // Forces the file contents to storage before the lock is released, so a reader taking
             // the shared lock next sees the full data.
@@ -1135,8 +1145,9 @@ public void onCreate(Bundle savedInstanceState)
       }
       AbsoluteLayout pAbsLayoutView = (AbsoluteLayout)this.m_AbsLayoutViewRef.get();
       if (pAbsLayoutView == null) {
-        // Returns 0 when the layout is gone; the ad view stays assigned, though, so later calls
-        // take the reposition branch.
+        // Returns 0 when the layout is gone; the unattached ad view is not kept, so a later call
+        // creates it again.
+        this.m_pAdView = null;
         m_nAdViewID = 0;
       }
       else {

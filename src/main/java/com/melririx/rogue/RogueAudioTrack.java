@@ -6,8 +6,8 @@ import android.media.AudioTrack;
 
 public class RogueAudioTrack
 {
-	static boolean s_bRun = false;
-	static boolean s_bRunning = false;
+	static volatile boolean s_bRun = false;
+	static volatile boolean s_bRunning = false;
 
 	/**
 	 * Starts one audio thread. A second call while it is running only logs.
@@ -54,36 +54,44 @@ public class RogueAudioTrack
 			) / 4;
 		
 			RogueActivity.Log_d("[RogueAudioTrack] creating AudioTrack");
-			AudioTrack pTrack = new AudioTrack(
-				AudioManager.STREAM_MUSIC,
-				nSampleRate,
-				AudioFormat.CHANNEL_OUT_STEREO,
-				AudioFormat.ENCODING_PCM_16BIT,
-				nBufferSamples*4*2, // Two buffers
-				AudioTrack.MODE_STREAM
-			);
-		
-			pTrack.play();
-			// Two shorts per frame, so one write fills half the track buffer.
-			short[] pBuffer = new short[nBufferSamples*2];
-		
-			RogueActivity.Log_d("[RogueAudioTrack] running");
-
-			while(s_bRun)
+			AudioTrack pTrack = null;
+			try
 			{
-				RogueActivity.RenderAudio(pBuffer);			
-				// In stream mode this blocks until there is room, which paces the loop at the
-				// playback rate.
-				pTrack.write(pBuffer, 0, pBuffer.length);
+				pTrack = new AudioTrack(
+					AudioManager.STREAM_MUSIC,
+					nSampleRate,
+					AudioFormat.CHANNEL_OUT_STEREO,
+					AudioFormat.ENCODING_PCM_16BIT,
+					nBufferSamples*4*2, // Two buffers
+					AudioTrack.MODE_STREAM
+				);
+		
+				pTrack.play();
+				// Two shorts per frame, so one write fills half the track buffer.
+				short[] pBuffer = new short[nBufferSamples*2];
+		
+				RogueActivity.Log_d("[RogueAudioTrack] running");
+
+				while(s_bRun)
+				{
+					RogueActivity.RenderAudio(pBuffer);			
+					// In stream mode this blocks until there is room, which paces the loop at the
+					// playback rate.
+					pTrack.write(pBuffer, 0, pBuffer.length);
+				}
+
+				pTrack.stop();
 			}
+			finally
+			{
+				if(pTrack != null)
+					pTrack.release();
 
-			pTrack.stop();
-			pTrack.release();
+				RogueActivity.Log_d("[RogueAudioTrack] thread done!");
 
-			RogueActivity.Log_d("[RogueAudioTrack] thread done!");
-
-			// Cleared only after release, so Stop cannot return while the track is still held.
-			s_bRunning = false;					
+				// Cleared only after release, so Stop cannot return while the track is still held.
+				s_bRunning = false;					
+			}
 		}
 	}
 }

@@ -63,7 +63,7 @@ public class RogueHttpClient
 	String m_strFormBoundary;
 	
 	/// Status of everything
-	int m_nStatus = STATUS_IDLE;
+	volatile int m_nStatus = STATUS_IDLE;
 	int m_nHttpStatus = 0;
 	/**
 	 * -1 means not set. It becomes 0 only when an IOException occurs while a file path was given.
@@ -79,7 +79,7 @@ public class RogueHttpClient
 	int m_nDataLen = 0;
 	
 	/// Internal variables
-	boolean m_bAbort = false;
+	volatile boolean m_bAbort = false;
 	/**
 	 * One cookie store shared by every client and request. It loads the cookie file when this
 	 * class is first loaded.
@@ -147,6 +147,7 @@ public class RogueHttpClient
 		{
 			int nStatus;
 			m_pThis = params[0];
+			DefaultHttpClient pClient = null;
 			
 			try {
 				// Setup the request.  Get or Post
@@ -206,7 +207,7 @@ public class RogueHttpClient
 				// Content-Encoding says gzip.
 				pRequest.addHeader("Accept-Encoding", "gzip");
 
-				DefaultHttpClient pClient = new DefaultHttpClient();
+				pClient = new DefaultHttpClient();
 				pClient.setCookieStore(s_pCookieStore);
 
 				HttpResponse pResponse = pClient.execute(pRequest);
@@ -255,43 +256,48 @@ public class RogueHttpClient
 					if (bWriteToBuf)
 						pContent = new byte[nCapacity];
 
-					byte [] buf = new byte[2048];
-					while (true)
+					try
 					{
-						int nRead = in.read (buf);
-						// Abort is checked after each read, so the bytes from that last read are
-						// discarded.
-						if (nRead == -1 || m_pThis.m_bAbort)
-							break;
-						if (bWriteToBuf)
+						byte [] buf = new byte[2048];
+						while (true)
 						{
-							// grow array if necessary
-							if (nPos + nRead >= nCapacity)
+							int nRead = in.read (buf);
+							// Abort is checked after each read, so the bytes from that last read are
+							// discarded.
+							if (nRead == -1 || m_pThis.m_bAbort)
+								break;
+							if (bWriteToBuf)
 							{
-								byte [] pOld = pContent;
-								nCapacity *= 2;
-								pContent = new byte[nCapacity];
+								// grow array if necessary
+								if (nPos + nRead >= nCapacity)
+								{
+									byte [] pOld = pContent;
+									nCapacity *= 2;
+									pContent = new byte[nCapacity];
 								
-								// copy data into new array
-								System.arraycopy(pOld, 0, pContent, 0, nPos);
-							}
+									// copy data into new array
+									System.arraycopy(pOld, 0, pContent, 0, nPos);
+								}
 							
-							// append data to buffer
-							System.arraycopy(buf, 0, pContent, nPos, nRead);
-						}
+								// append data to buffer
+								System.arraycopy(buf, 0, pContent, nPos, nRead);
+							}
 						
-						if (os != null)
-							os.write (buf, 0, nRead);
-						nPos += nRead;
-						// Counts bytes whether or not they are buffered. pContent is usually
-						// longer than the data, so readers must use m_nDataLen and not the array
-						// length.
-						m_pThis.m_nDataLen = nPos;
+							if (os != null)
+								os.write (buf, 0, nRead);
+							nPos += nRead;
+							// Counts bytes whether or not they are buffered. pContent is usually
+							// longer than the data, so readers must use m_nDataLen and not the array
+							// length.
+							m_pThis.m_nDataLen = nPos;
+						}
 					}
-
-					// In the case that we write to a file, close the file after done
-					if (os != null)
-						os.close();
+					finally
+					{
+						// In the case that we write to a file, close the file after done
+						if (os != null)
+							os.close();
+					}
 					
 					// Save the transfered data into a buffer
 					if (bWriteToBuf && !m_pThis.m_bAbort)
@@ -316,6 +322,7 @@ public class RogueHttpClient
 				// Walks the cause chain. Any certificate cause marks BadCertOther, and an expired
 				// or not-yet-valid certificate found under a path validation failure narrows it to
 				// BadCertDate.
+				m_pThis.m_nError = SFetchUrlError_Other;
 				Throwable Cause1 = e.getCause();
 				if (Cause1 != null && Cause1 instanceof CertificateException) {
 					RogueActivity.Log_d("Cause1 instanceof CertificateException");
@@ -335,39 +342,50 @@ public class RogueHttpClient
 				RogueActivity.Log_e(e, "HttpClient SSLException Exception");
 			} catch (HttpResponseException e) {
 				nStatus = STATUS_ERROR;
+				m_pThis.m_nError = SFetchUrlError_Other;
 				m_pThis.m_nHttpStatus = e.getStatusCode();
 				m_pThis.m_strError = e.getMessage();
 				RogueActivity.Log_e(e, "HttpClient Exception");
 			} catch (ClientProtocolException e) {
 				nStatus = STATUS_ERROR;
+				m_pThis.m_nError = SFetchUrlError_Other;
 				m_pThis.m_strError = e.getMessage();
 				RogueActivity.Log_e(e, "HttpClient Exception");
 			} catch (SocketException e) {
 				nStatus = STATUS_ERROR;
+				m_pThis.m_nError = SFetchUrlError_CantConnect;
 				m_pThis.m_strError = e.getMessage();
 				RogueActivity.Log_e(e, "HttpClient Exception");
 			} catch (SocketTimeoutException e) {
 				nStatus = STATUS_ERROR;
+				m_pThis.m_nError = SFetchUrlError_CantConnect;
 				m_pThis.m_strError = e.getMessage();
 				RogueActivity.Log_e(e, "HttpClient Exception");
 			} catch (IOException e) {
 				nStatus = STATUS_ERROR;
+				m_pThis.m_nError = SFetchUrlError_Other;
 				m_pThis.m_strError = e.getMessage();
 				if (!"".equals(m_pThis.m_strFilePath))
 					m_pThis.m_nFileStatus = 0;
 				RogueActivity.Log_e(e, "HttpClient Exception");
 			} catch (Error e) {
 				nStatus = STATUS_ERROR;
+				m_pThis.m_nError = SFetchUrlError_Other;
 				m_pThis.m_strError = e.getMessage();
 				RogueActivity.Log_e(e, "HttpClient Exception");
 			} catch (SecurityException e) {
 				nStatus = STATUS_ERROR;
+				m_pThis.m_nError = SFetchUrlError_Other;
 				m_pThis.m_strError = e.getMessage();
 				RogueActivity.Log_e(e, "HttpClient Exception");
 			} catch (IllegalArgumentException e) {
 				nStatus = STATUS_ERROR;
+				m_pThis.m_nError = SFetchUrlError_Other;
 				m_pThis.m_strError = e.getMessage();
 				RogueActivity.Log_e(e, "HttpClient Exception");
+			} finally {
+				if (pClient != null)
+					pClient.getConnectionManager().shutdown();
 			}
 			// Every catch above sets nStatus. Exceptions not listed escape doInBackground instead
 			// of reaching this return.

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -87,6 +88,11 @@ public class DeviceJobsTest
 		assertFalse(RogueAudioTrack.s_bRunning);
 		Thread.sleep(100);
 		assertEquals(0, audioThreads());
+
+		ShadowAudioTrack.enableIllegalStateOnPlay(true);
+		RogueAudioTrack.Start();
+		Thread.sleep(100);
+		assertFalse(RogueAudioTrack.s_bRunning);
 	}
 
 	private static long audioThreads()
