@@ -147,6 +147,7 @@ public class RogueHttpClient
 		{
 			int nStatus;
 			m_pThis = params[0];
+			m_pThis.m_nError = SFetchUrlError_Other;
 			DefaultHttpClient pClient = null;
 			
 			try {
@@ -322,7 +323,6 @@ public class RogueHttpClient
 				// Walks the cause chain. Any certificate cause marks BadCertOther, and an expired
 				// or not-yet-valid certificate found under a path validation failure narrows it to
 				// BadCertDate.
-				m_pThis.m_nError = SFetchUrlError_Other;
 				Throwable Cause1 = e.getCause();
 				if (Cause1 != null && Cause1 instanceof CertificateException) {
 					RogueActivity.Log_d("Cause1 instanceof CertificateException");
@@ -342,13 +342,11 @@ public class RogueHttpClient
 				RogueActivity.Log_e(e, "HttpClient SSLException Exception");
 			} catch (HttpResponseException e) {
 				nStatus = STATUS_ERROR;
-				m_pThis.m_nError = SFetchUrlError_Other;
 				m_pThis.m_nHttpStatus = e.getStatusCode();
 				m_pThis.m_strError = e.getMessage();
 				RogueActivity.Log_e(e, "HttpClient Exception");
 			} catch (ClientProtocolException e) {
 				nStatus = STATUS_ERROR;
-				m_pThis.m_nError = SFetchUrlError_Other;
 				m_pThis.m_strError = e.getMessage();
 				RogueActivity.Log_e(e, "HttpClient Exception");
 			} catch (SocketException e) {
@@ -363,24 +361,20 @@ public class RogueHttpClient
 				RogueActivity.Log_e(e, "HttpClient Exception");
 			} catch (IOException e) {
 				nStatus = STATUS_ERROR;
-				m_pThis.m_nError = SFetchUrlError_Other;
 				m_pThis.m_strError = e.getMessage();
 				if (!"".equals(m_pThis.m_strFilePath))
 					m_pThis.m_nFileStatus = 0;
 				RogueActivity.Log_e(e, "HttpClient Exception");
 			} catch (Error e) {
 				nStatus = STATUS_ERROR;
-				m_pThis.m_nError = SFetchUrlError_Other;
 				m_pThis.m_strError = e.getMessage();
 				RogueActivity.Log_e(e, "HttpClient Exception");
 			} catch (SecurityException e) {
 				nStatus = STATUS_ERROR;
-				m_pThis.m_nError = SFetchUrlError_Other;
 				m_pThis.m_strError = e.getMessage();
 				RogueActivity.Log_e(e, "HttpClient Exception");
 			} catch (IllegalArgumentException e) {
 				nStatus = STATUS_ERROR;
-				m_pThis.m_nError = SFetchUrlError_Other;
 				m_pThis.m_strError = e.getMessage();
 				RogueActivity.Log_e(e, "HttpClient Exception");
 			} finally {
