@@ -9,6 +9,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.graphics.Color;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -19,6 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -27,6 +30,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsoluteLayout;
 import android.widget.TextView;
@@ -63,7 +68,7 @@ public class RogueActivity extends NvGLES2Activity
   public static final int RPR_ANDROID_SCREEN_DENSITY_LOW = 0;
   public static final int RPR_ANDROID_SCREEN_DENSITY_MEDIUM = 1;
   public static final int RPR_ANDROID_SCREEN_DENSITY_HIGH = 2;
-  public static final int EXTERNALAD_DEFAULT = -2147483648;
+  public static final int EXTERNALAD_DEFAULT = Integer.MIN_VALUE;
   public static String m_sLogTag = "RogueActivity";
   public static String m_sPackageName = "com.melririx.rogue";
   public static boolean m_bRequireTegra = false;
@@ -108,7 +113,7 @@ public class RogueActivity extends NvGLES2Activity
   public String m_sAndroidBluetoothAddress = "";
   public String m_sAndroidOS = "";
   public String m_sAndroidModel = "";
-  public int m_nAndroidScreenDensity = 1;
+  public int m_nAndroidScreenDensity = RPR_ANDROID_SCREEN_DENSITY_MEDIUM;
   public float m_fAndroidScreenDensityScale = 1.0F;
   public int m_nAndroidDisplayWidth = 0;
   public int m_nAndroidDisplayHeight = 0;
@@ -268,14 +273,14 @@ public class RogueActivity extends NvGLES2Activity
     // value (medium by default).
     switch (metrics.densityDpi)
     {
-    case 120:
-      this.m_nAndroidScreenDensity = 0;
+    case DisplayMetrics.DENSITY_LOW:
+      this.m_nAndroidScreenDensity = RPR_ANDROID_SCREEN_DENSITY_LOW;
       break;
-    case 160:
-      this.m_nAndroidScreenDensity = 1;
+    case DisplayMetrics.DENSITY_MEDIUM:
+      this.m_nAndroidScreenDensity = RPR_ANDROID_SCREEN_DENSITY_MEDIUM;
       break;
-    case 240:
-      this.m_nAndroidScreenDensity = 2;
+    case DisplayMetrics.DENSITY_HIGH:
+      this.m_nAndroidScreenDensity = RPR_ANDROID_SCREEN_DENSITY_HIGH;
     }
     Log_d(String.format("DISPLAY: %d x %d,  DPI: %g x %g", new Object[] { Integer.valueOf(metrics.widthPixels), Integer.valueOf(metrics.heightPixels), Float.valueOf(metrics.xdpi), Float.valueOf(metrics.ydpi) }), null);
 
@@ -305,8 +310,8 @@ public class RogueActivity extends NvGLES2Activity
   protected boolean systemInit()
   {
     boolean bReturn = super.systemInit();
-    // Stream 3 is STREAM_MUSIC, so the volume keys control game audio.
-    setVolumeControlStream(3);
+    // The volume keys control game audio.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     GetSystemInfo();
 
     SurfaceView pSurfaceView = this.m_SurfaceViewRef.get();
@@ -448,7 +453,7 @@ public void onCreate(Bundle savedInstanceState)
   public boolean LaunchBrowser(String sUrl, String sReturnToGameLabel, String sBackLabel) {
     Context context;
     try {
-      context = createPackageContext(m_sPackageName, 1);
+      context = createPackageContext(m_sPackageName, Context.CONTEXT_INCLUDE_CODE);
     } catch (PackageManager.NameNotFoundException e) {
       throw new Error("createPackageContext failed");
     }
@@ -456,7 +461,7 @@ public void onCreate(Bundle savedInstanceState)
     myIntent.putExtra("url", sUrl);
     myIntent.putExtra("sReturnToGameLabel", sReturnToGameLabel);
     myIntent.putExtra("sBackLabel", sBackLabel);
-    startActivityForResult(myIntent, 1);
+    startActivityForResult(myIntent, IntentTypes.VIEW_WEBPAGE);
     return true;
   }
 
@@ -572,15 +577,15 @@ public void onCreate(Bundle savedInstanceState)
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     Log_d(String.format("[RogueActivity.onActivityResult] %d, %d\n", new Object[] { Integer.valueOf(requestCode), Integer.valueOf(resultCode) }), null);
-    // Request 1 is the web view (result 2 means a buy request, queued for the render thread) and 2
-    // is the camera; every result is also passed to Facebook auth when it is active.
+    // A buy request from the web view is queued for the render thread; every result is also passed
+    // to Facebook auth when it is active.
     switch (requestCode) {
-    case 1:
+    case IntentTypes.VIEW_WEBPAGE:
       Log_d("[RogueActivity.onActivityResult] VIEW_WEBPAGE", null);
-      if (resultCode == 2) {
+      if (resultCode == WebKitActivity.RESULT_BUY_ITEM) {
         Log_d("[RogueActivity.onActivityResult] RESULT_BUY_ITEM", null);
         QueueIntent(data); } break;
-    case 2:
+    case IntentTypes.TAKE_PICTURE:
       OnTakePicture(requestCode, resultCode, data);
     }
     if (this.facebook != null)
@@ -653,13 +658,13 @@ public void onCreate(Bundle savedInstanceState)
     this.m_EditTextBox.setOnFocusChangeListener(FocusListener);
     this.m_EditTextBox.setFocusableInTouchMode(true);
 
-    // Every text colour is set to 0 (transparent) so the box stays invisible while the game draws
-    // its own text field.
-    this.m_EditTextBox.setBackgroundColor(0);
-    this.m_EditTextBox.setTextColor(0);
-    this.m_EditTextBox.setHighlightColor(0);
-    this.m_EditTextBox.setHintTextColor(0);
-    this.m_EditTextBox.setLinkTextColor(0);
+    // Every colour is transparent so the box stays invisible while the game draws its own text
+    // field.
+    this.m_EditTextBox.setBackgroundColor(Color.TRANSPARENT);
+    this.m_EditTextBox.setTextColor(Color.TRANSPARENT);
+    this.m_EditTextBox.setHighlightColor(Color.TRANSPARENT);
+    this.m_EditTextBox.setHintTextColor(Color.TRANSPARENT);
+    this.m_EditTextBox.setLinkTextColor(Color.TRANSPARENT);
 
     OurEditTextBoxListener listener = new OurEditTextBoxListener();
     listener.m_Activity = this;
@@ -673,9 +678,9 @@ public void onCreate(Bundle savedInstanceState)
     this.m_EditTextBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
         public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
           boolean z = false;
-          // Done (6) or Send (4) sends the final text and selection to native code and then closes
-          // the keyboard.
-          if ((actionId == 6) || (actionId == 4))
+          // Done or Send sends the final text and selection to native code and then closes the
+          // keyboard.
+          if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_SEND))
           {
             OurEditTextBox textObj = (OurEditTextBox)textView;
             textObj.m_Activity.OtherEvent("OnSofttext:" + textObj.getText().toString());
@@ -696,7 +701,7 @@ public void onCreate(Bundle savedInstanceState)
 
     this.m_EditTextBox.clearFocus();
     this.m_EditTextBox.setText("");
-    this.m_EditTextBox.setVisibility(4);
+    this.m_EditTextBox.setVisibility(View.INVISIBLE);
     InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
 
     imm.hideSoftInputFromWindow(this.m_EditTextBox.getWindowToken(), 0);
@@ -722,27 +727,25 @@ public void onCreate(Bundle savedInstanceState)
       this.m_bIgnoreEditTextChanges = true;
 
       this.m_EditTextBox.setSingleLine(true);
-      // Input types: 129 is text password, 33 is email address, 393297 is multi-line text with
-      // suggestions, 2 is number and 1 is plain text.
       if (sType.equals("Password"))
-        this.m_EditTextBox.setInputType(129);
+        this.m_EditTextBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
       else if (sType.equals("Email"))
-        this.m_EditTextBox.setInputType(33);
+        this.m_EditTextBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
       else if (sType.equals("MultiLine")) {
-        this.m_EditTextBox.setInputType(393297);
+        this.m_EditTextBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE
+          | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
         this.m_EditTextBox.setSingleLine(false);
       }
       else if (sType.equals("Number"))
-        this.m_EditTextBox.setInputType(2);
+        this.m_EditTextBox.setInputType(InputType.TYPE_CLASS_NUMBER);
       else {
-        this.m_EditTextBox.setInputType(1);
+        this.m_EditTextBox.setInputType(InputType.TYPE_CLASS_TEXT);
       }
-      // IME action 6 is Done and 4 is Send; these match the action ids checked in the editor
-      // action listener.
+      // These match the action ids checked in the editor action listener.
       if (sDoneLabel.equals("Done"))
-        this.m_EditTextBox.setImeOptions(6);
+        this.m_EditTextBox.setImeOptions(EditorInfo.IME_ACTION_DONE);
       else if (sDoneLabel.equals("Send")) {
-        this.m_EditTextBox.setImeOptions(4);
+        this.m_EditTextBox.setImeOptions(EditorInfo.IME_ACTION_SEND);
       }
       // A limit of zero or less falls back to a cap of 4096 characters.
       if (nLimit > 0) {
@@ -779,7 +782,7 @@ public void onCreate(Bundle savedInstanceState)
 
       this.m_EditTextBox.setHint(sHintText);
 
-      this.m_EditTextBox.setVisibility(0);
+      this.m_EditTextBox.setVisibility(View.VISIBLE);
       this.m_EditTextBox.setText(sPreviousText);
 
       this.m_EditTextBox.requestFocus();
@@ -860,7 +863,7 @@ public void onCreate(Bundle savedInstanceState)
   public native void OnTouchScroll(float paramFloat1, float paramFloat2);
 
   /**
-   * Sends the scroll delta and then the current point as input event type 2; returns false so the
+   * Sends the scroll delta and then the current point as a move input event; returns false so the
    * gesture is not consumed.
    */
   public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
@@ -869,7 +872,7 @@ public void onCreate(Bundle savedInstanceState)
     {
       OnTouchScroll(distanceX, distanceY);
 
-      inputEvent(2, e2.getX(), e2.getY(), e2);
+      inputEvent(MotionEvent.ACTION_MOVE, e2.getX(), e2.getY(), e2);
     }
     return false;
   }
@@ -946,7 +949,7 @@ public void onCreate(Bundle savedInstanceState)
       } else {
         // The shared directory sits under the external storage root rather than this package's own
         // data directory, so any app using the same relative path reads and writes the same files.
-        File fPath = new File(fRoot, "Android/data/com.melririx.shared/");
+        File fPath = new File(fRoot, SHARED_DIR);
         if ((!fPath.isDirectory()) && 
           (!fPath.mkdirs())) {
           bReturn = false;
@@ -1001,7 +1004,7 @@ public void onCreate(Bundle savedInstanceState)
       if (fRoot == null) {
         pReturnData = null;
       } else {
-        File fPath = new File(fRoot, "Android/data/com.melririx.shared/");
+        File fPath = new File(fRoot, SHARED_DIR);
         if (!fPath.isDirectory())
           pReturnData = null;
         else {
@@ -1018,7 +1021,7 @@ public void onCreate(Bundle savedInstanceState)
             // Polls for a shared lock over the whole file, sleeping about 1 ms between tries; with
             // nAbort at 100 this gives up after roughly 100 failed attempts and returns null
             // instead of reading unlocked.
-            for (lock = is.getChannel().tryLock(0L, 9223372036854775807L, true); lock == null; lock = is.getChannel().tryLock(0L, 9223372036854775807L, true)) {
+            for (lock = is.getChannel().tryLock(0L, Long.MAX_VALUE, true); lock == null; lock = is.getChannel().tryLock(0L, Long.MAX_VALUE, true)) {
               nAbort--; if (nAbort == 0)
                 break;
               try { Thread.sleep(1L);
@@ -1067,19 +1070,19 @@ public void onCreate(Bundle savedInstanceState)
   public void SetFullScreen(boolean bFullScreen) { if (bFullScreen != this.m_bNextFullScreen)
       this.m_bNextFullScreen = bFullScreen; } 
   /**
-   * Runs from OnPostRender; 1024 is FLAG_FULLSCREEN and 2048 is FLAG_FORCE_NOT_FULLSCREEN, and
-   * only one of the two is set at a time.
+   * Runs from OnPostRender; only one of FLAG_FULLSCREEN and FLAG_FORCE_NOT_FULLSCREEN is set at a
+   * time.
    */
   private void UpdateFullScreen() {
     if (this.m_bNextFullScreen != this.m_bFullScreen) {
       this.m_bFullScreen = this.m_bNextFullScreen;
       if (this.m_bFullScreen) {
-        getWindow().addFlags(1024);
-        getWindow().clearFlags(2048);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
       }
       else {
-        getWindow().addFlags(2048);
-        getWindow().clearFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
       }
       SurfaceView pSurfaceView = this.m_SurfaceViewRef.get();
       // Re-layout makes the surface pick up the size change caused by showing or hiding the status
@@ -1101,7 +1104,7 @@ public void onCreate(Bundle savedInstanceState)
       if (pAbsLayoutView != null) {
         View pSplashNvidiaLogo = pAbsLayoutView.findViewWithTag("SplashNvidiaLogo");
         if (pSplashNvidiaLogo != null)
-          pSplashNvidiaLogo.setVisibility(0);
+          pSplashNvidiaLogo.setVisibility(View.VISIBLE);
       }
     }
   }
@@ -1127,21 +1130,20 @@ public void onCreate(Bundle savedInstanceState)
       m_nAdViewID = this.m_nAdViewID;
     }
     else {
-      // -2147483648 (Integer.MIN_VALUE, EXTERNALAD_DEFAULT) means "use the default": visible, at
-      // 0,0, sized 320 x 52.
-      if (nVisibility == -2147483648)
+      // EXTERNALAD_DEFAULT means "use the default": visible, at 0,0, sized 320 x 52.
+      if (nVisibility == EXTERNALAD_DEFAULT)
         nVisibility = 1;
-      if (x == -2147483648)
+      if (x == EXTERNALAD_DEFAULT)
         x = 0;
-      if (y == -2147483648)
+      if (y == EXTERNALAD_DEFAULT)
         y = 0;
-      if (w == -2147483648)
+      if (w == EXTERNALAD_DEFAULT)
         w = 320;
-      if (h == -2147483648)
+      if (h == EXTERNALAD_DEFAULT)
         h = 52;
       this.m_pAdView = new AdWhirlLayout(this, sKey);
       if (nVisibility == 0) {
-        this.m_pAdView.setVisibility(8);
+        this.m_pAdView.setVisibility(View.GONE);
       }
       AbsoluteLayout pAbsLayoutView = (AbsoluteLayout)this.m_AbsLayoutViewRef.get();
       if (pAbsLayoutView == null) {
@@ -1178,21 +1180,21 @@ public void onCreate(Bundle savedInstanceState)
     if ((nID != this.m_nAdViewID) || (this.m_pAdView == null))
       return;
     AbsoluteLayout.LayoutParams p = (AbsoluteLayout.LayoutParams)this.m_pAdView.getLayoutParams();
-    // MIN_VALUE leaves the corresponding layout value unchanged; visibility 0 hides the ad (GONE),
-    // 1 shows it, and any other value leaves it as is.
-    if (x != -2147483648)
+    // EXTERNALAD_DEFAULT leaves the corresponding layout value unchanged; visibility 0 hides the ad
+    // (GONE), 1 shows it, and any other value leaves it as is.
+    if (x != EXTERNALAD_DEFAULT)
       p.x = x;
-    if (y != -2147483648)
+    if (y != EXTERNALAD_DEFAULT)
       p.y = y;
-    if (w != -2147483648)
+    if (w != EXTERNALAD_DEFAULT)
       p.width = w;
-    if (h != -2147483648)
+    if (h != EXTERNALAD_DEFAULT)
       p.height = h;
     this.m_pAdView.setLayoutParams(p);
     if (nVisibility == 0)
-      this.m_pAdView.setVisibility(8);
+      this.m_pAdView.setVisibility(View.GONE);
     else if (nVisibility == 1)
-      this.m_pAdView.setVisibility(0);
+      this.m_pAdView.setVisibility(View.VISIBLE);
   }
 
   public void SetExternalAdData(int nID, String sJsonParameters)
@@ -1287,7 +1289,7 @@ public void onCreate(Bundle savedInstanceState)
         } else {
           Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
           intent.putExtra("output", Uri.fromFile(fPath1));
-          startActivityForResult(intent, 2);
+          startActivityForResult(intent, IntentTypes.TAKE_PICTURE);
           Log_d("[RogueActivity.TakePicture] Intent sent\n", null);
           z = true;
         }
@@ -1297,7 +1299,7 @@ public void onCreate(Bundle savedInstanceState)
     return z; } 
   protected void OnTakePicture(int requestCode, int resultCode, Intent data) {
     Log_d(String.format("[RogueActivity.OnTakePicture] %d\n", new Object[] { Integer.valueOf(resultCode) }), null);
-    if (resultCode == -1)
+    if (resultCode == RESULT_OK)
     {
       OtherEvent("OnTakePictureOk");
     }
