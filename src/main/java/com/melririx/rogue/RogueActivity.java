@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -288,11 +289,11 @@ public class RogueActivity extends NvGLES2Activity
     this.m_nAndroidDisplayWidth = metrics.widthPixels;
     this.m_nAndroidDisplayHeight = metrics.heightPixels;
 
-    this.m_sAndroidID = Settings.Secure.getString(getContentResolver(), "android_id");
+    this.m_sAndroidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     if (this.m_sAndroidID == null) {
       this.m_sAndroidID = "";
     }
-    WifiManager manager = (WifiManager)getSystemService("wifi");
+    WifiManager manager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
     if (manager != null) {
       WifiInfo wifiInfo = manager.getConnectionInfo();
       if (wifiInfo != null) {
@@ -467,7 +468,7 @@ public void onCreate(Bundle savedInstanceState)
 
   public void ViewURI(String sURI) {
     try {
-      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(sURI));
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sURI));
       startActivity(intent);
     }
     catch (Throwable r)
@@ -475,10 +476,10 @@ public void onCreate(Bundle savedInstanceState)
     }
   }
   public boolean ShareMessage(String sSubject, String sMessage, String sTitle) {
-    Intent intent = new Intent("android.intent.action.SEND");
+    Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("text/plain");
-    intent.putExtra("android.intent.extra.SUBJECT", sSubject);
-    intent.putExtra("android.intent.extra.TEXT", sMessage);
+    intent.putExtra(Intent.EXTRA_SUBJECT, sSubject);
+    intent.putExtra(Intent.EXTRA_TEXT, sMessage);
     Intent chooser = Intent.createChooser(intent, sTitle);
     startActivity(chooser);
     return true;
@@ -605,7 +606,7 @@ public void onCreate(Bundle savedInstanceState)
     boolean z = false;
     try
     {
-      ConnectivityManager connMan = (ConnectivityManager)getSystemService("connectivity");
+      ConnectivityManager connMan = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
       if ((connMan.getActiveNetworkInfo() != null) && (connMan.getActiveNetworkInfo().isConnected()))
         z = true;
     }
@@ -619,7 +620,7 @@ public void onCreate(Bundle savedInstanceState)
     boolean z = false;
     try
     {
-      ConnectivityManager connMan = (ConnectivityManager)getSystemService("connectivity");
+      ConnectivityManager connMan = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
       // The lookup exists only to trigger a SecurityException; reaching the next line means the
       // permission is held.
       if (connMan.getActiveNetworkInfo() != null) {
@@ -644,7 +645,7 @@ public void onCreate(Bundle savedInstanceState)
     return metrics.ydpi; }
 
   public void InstallApk(String sApk) {
-    Intent LaunchIntent = new Intent("android.intent.action.VIEW");
+    Intent LaunchIntent = new Intent(Intent.ACTION_VIEW);
 
     LaunchIntent.setDataAndType(Uri.parse(sApk), "application/vnd.android.package-archive");
 
@@ -702,7 +703,7 @@ public void onCreate(Bundle savedInstanceState)
     this.m_EditTextBox.clearFocus();
     this.m_EditTextBox.setText("");
     this.m_EditTextBox.setVisibility(View.INVISIBLE);
-    InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
     imm.hideSoftInputFromWindow(this.m_EditTextBox.getWindowToken(), 0);
     this.m_bIgnoreEditTextChanges = false;
@@ -787,7 +788,7 @@ public void onCreate(Bundle savedInstanceState)
 
       this.m_EditTextBox.requestFocus();
 
-      InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+      InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
       imm.showSoftInput(this.m_EditTextBox, 0);
 
@@ -913,8 +914,8 @@ public void onCreate(Bundle savedInstanceState)
 
   public void Abort() {
     Intent HomeIntent = new Intent();
-    HomeIntent.setAction("android.intent.action.MAIN");
-    HomeIntent.addCategory("android.intent.category.HOME");
+    HomeIntent.setAction(Intent.ACTION_MAIN);
+    HomeIntent.addCategory(Intent.CATEGORY_HOME);
     startActivity(HomeIntent);
     finish();
   }
@@ -925,7 +926,7 @@ public void onCreate(Bundle savedInstanceState)
   public boolean CheckExternalStorage(boolean bWrite) {
     String state = Environment.getExternalStorageState();
     // Mounted counts for both read and write; read-only mounted counts only when bWrite is false.
-    return "mounted".equals(state) ? true : "mounted_ro".equals(state) ? !bWrite : false;
+    return Environment.MEDIA_MOUNTED.equals(state) ? true : Environment.MEDIA_MOUNTED_READ_ONLY.equals(state) ? !bWrite : false;
   }
 
   public String GetExternalStoragePath()
@@ -1287,8 +1288,8 @@ public void onCreate(Bundle savedInstanceState)
         {
           z = false;
         } else {
-          Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-          intent.putExtra("output", Uri.fromFile(fPath1));
+          Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+          intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fPath1));
           startActivityForResult(intent, IntentTypes.TAKE_PICTURE);
           Log_d("[RogueActivity.TakePicture] Intent sent\n", null);
           z = true;
@@ -1352,7 +1353,7 @@ public void onCreate(Bundle savedInstanceState)
   }
 
   public boolean HasCamera() {
-    return getPackageManager().hasSystemFeature("android.hardware.camera");
+    return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
   }
 
   public String GetConfig()
