@@ -29,8 +29,7 @@ public class HardwoodHearts extends RogueActivity {
 		// with the layout already in place.
 		m_AbsLayoutViewRef = new WeakReference<AbsoluteLayout>((AbsoluteLayout)findViewById(R.id.mainLayout));
 
-		boolean bReturn = super.systemInit();
-		return bReturn;
+		return super.systemInit();
 	}
 	
 	static {

@@ -78,7 +78,7 @@ public class RogueActivity extends NvGLES2Activity
 
   public RogueActivity()
   {
-    Log_d(String.format("ALLOW_OUPUT_DEBUG_STRING: %b", new Object[] { Boolean.valueOf(ALLOW_OUPUT_DEBUG_STRING) }));
+    Log_d(String.format("ALLOW_OUPUT_DEBUG_STRING: %b", ALLOW_OUPUT_DEBUG_STRING));
   }
 
   public static void Log_d(String paramString, Object... paramArrayOfObject) {
@@ -105,7 +105,7 @@ public class RogueActivity extends NvGLES2Activity
 
 
   private static boolean s_bSplashDeleted = false;
-  private static ConcurrentLinkedQueue<Intent> s_pIntentQueue = new ConcurrentLinkedQueue();
+  private static ConcurrentLinkedQueue<Intent> s_pIntentQueue = new ConcurrentLinkedQueue<Intent>();
   public String m_sFilesDir = "";
   public String m_sExternalFilesDir = "";
   public String m_sPrivateExternalFilesDir = "";
@@ -252,24 +252,23 @@ public class RogueActivity extends NvGLES2Activity
       this.m_sFilesDir = f.getCanonicalPath();
     }
     catch (IOException e) {
-      Log_e(e, "Exception getting FilesDir", null);
+      Log_e(e, "Exception getting FilesDir");
       this.m_sFilesDir = "";
     }
 
     this.m_sExternalFilesDir = GetExternalStoragePath();
     if (!this.m_sExternalFilesDir.equals("")) {
-      this.m_sPrivateExternalFilesDir = String.format("%s/Android/data/%s/files/", new Object[] { this.m_sExternalFilesDir, m_sPackageName });
+      this.m_sPrivateExternalFilesDir = String.format("%s/Android/data/%s/files/", this.m_sExternalFilesDir, m_sPackageName);
     }
     this.m_sAndroidOS = Build.DISPLAY;
     if (this.m_sAndroidOS == null) {
       this.m_sAndroidOS = "";
     }
 
-    this.m_sAndroidModel = String.format("%s %s %s", new Object[] { Build.MANUFACTURER, Build.PRODUCT, Build.MODEL });
+    this.m_sAndroidModel = String.format("%s %s %s", Build.MANUFACTURER, Build.PRODUCT, Build.MODEL);
 
     DisplayMetrics metrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    int densityDpi = metrics.densityDpi;
     // Only 120, 160 and 240 dpi map to low, medium and high; any other density keeps the previous
     // value (medium by default).
     switch (metrics.densityDpi)
@@ -283,7 +282,7 @@ public class RogueActivity extends NvGLES2Activity
     case DisplayMetrics.DENSITY_HIGH:
       this.m_nAndroidScreenDensity = RPR_ANDROID_SCREEN_DENSITY_HIGH;
     }
-    Log_d(String.format("DISPLAY: %d x %d,  DPI: %g x %g", new Object[] { Integer.valueOf(metrics.widthPixels), Integer.valueOf(metrics.heightPixels), Float.valueOf(metrics.xdpi), Float.valueOf(metrics.ydpi) }), null);
+    Log_d(String.format("DISPLAY: %d x %d,  DPI: %g x %g", metrics.widthPixels, metrics.heightPixels, metrics.xdpi, metrics.ydpi));
 
     this.m_fAndroidScreenDensityScale = metrics.density;
     this.m_nAndroidDisplayWidth = metrics.widthPixels;
@@ -324,7 +323,7 @@ public class RogueActivity extends NvGLES2Activity
 
       holder.addCallback(new SurfaceHolder.Callback() {
         public void surfaceCreated(SurfaceHolder holder) {
-          RogueActivity.Log_d("surfaceCreated", null);
+          RogueActivity.Log_d("surfaceCreated");
           RogueActivity.this.OtherEvent("surfaceCreated");
         }
 
@@ -333,10 +332,10 @@ public class RogueActivity extends NvGLES2Activity
         }
 
         public void surfaceDestroyed(SurfaceHolder holder) {
-          RogueActivity.Log_d("surfaceDestroyed", null);
+          RogueActivity.Log_d("surfaceDestroyed");
           RogueActivity.this.OtherEvent("surfaceDestroyed");
         } } );
-      AbsoluteLayout pAbsLayoutView = (AbsoluteLayout)this.m_AbsLayoutViewRef.get();
+      AbsoluteLayout pAbsLayoutView = this.m_AbsLayoutViewRef.get();
       if (pAbsLayoutView == null)
       {
         bReturn = false;
@@ -398,20 +397,20 @@ public void onCreate(Bundle savedInstanceState)
   }
 }
   public void onDestroy() {
-    Log_d("onDestroy", null);
+    Log_d("onDestroy");
     super.onDestroy();
     this.mBillingService.unbind();
   }
 
   protected void onPause() {
-    Log_d("onPause", null);
+    Log_d("onPause");
     super.onPause();
     OtherEvent("onPause");
   }
 
   protected void onResume()
   {
-    Log_d("onResume", null);
+    Log_d("onResume");
     HideSoftKeyboard();
     super.onResume();
     // The static flag keeps the splash removed for a recreated activity, whose layout would
@@ -422,7 +421,7 @@ public void onCreate(Bundle savedInstanceState)
     OtherEvent("onResume");
   }
   protected void onStart() {
-    Log_d("onStart", null);
+    Log_d("onStart");
     super.onStart();
     // The purchase observer is registered while started and unregistered in onStop, so billing
     // callbacks arrive only while the activity is visible.
@@ -430,23 +429,23 @@ public void onCreate(Bundle savedInstanceState)
   }
 
   protected void onStop() {
-    Log_d("onStop", null);
+    Log_d("onStop");
     super.onStop();
     ResponseHandler.unregister(this.mPurchaseObserver);
     OtherEvent("onStop");
   }
   protected void onRestart() {
-    Log_d("onRestart", null);
+    Log_d("onRestart");
     super.onRestart();
     OtherEvent("onRestart");
   }
 
   public void onWindowFocusChanged(boolean bHasFocus) {
     if (bHasFocus) {
-      Log_d("onWindowFocusChanged:TRUE", null);
+      Log_d("onWindowFocusChanged:TRUE");
       OtherEvent("onWindowFocusChanged:TRUE");
     } else {
-      Log_d("onWindowFocusChanged:FALSE", null);
+      Log_d("onWindowFocusChanged:FALSE");
       OtherEvent("onWindowFocusChanged:FALSE");
     }
   }
@@ -491,12 +490,12 @@ public void onCreate(Bundle savedInstanceState)
     }
 
     public void onBillingSupported(boolean supported) {
-      RogueActivity.Log_d("[RoguePurchaseObserver] supported: " + supported, null);
+      RogueActivity.Log_d("[RoguePurchaseObserver] supported: " + supported);
     }
 
     public void onPurchaseStateChange(Consts.PurchaseState purchaseState, String itemId, int quantity, long purchaseTime, String developerPayload)
     {
-      RogueActivity.Log_d("[RoguePurchaseObserver] onPurchaseStateChange() itemId: " + itemId + " " + purchaseState, null);
+      RogueActivity.Log_d("[RoguePurchaseObserver] onPurchaseStateChange() itemId: " + itemId + " " + purchaseState);
     }
 
     public void onPurchaseStateChangeRawData(String sSignedData, String sSignature)
@@ -505,18 +504,18 @@ public void onCreate(Bundle savedInstanceState)
     }
 
     public void onRequestPurchaseResponse(BillingService.RequestPurchase request, Consts.ResponseCode responseCode) {
-      RogueActivity.Log_d("[RoguePurchaseObserver] " + request.mProductId + ": " + responseCode, null);
+      RogueActivity.Log_d("[RoguePurchaseObserver] " + request.mProductId + ": " + responseCode);
       if (responseCode == Consts.ResponseCode.RESULT_OK) {
-        RogueActivity.Log_d("[RoguePurchaseObserver] purchase was successfully sent to server", null);
+        RogueActivity.Log_d("[RoguePurchaseObserver] purchase was successfully sent to server");
       }
       else if (responseCode == Consts.ResponseCode.RESULT_USER_CANCELED) {
-        RogueActivity.Log_d("[RoguePurchaseObserver] user canceled purchase", null);
+        RogueActivity.Log_d("[RoguePurchaseObserver] user canceled purchase");
 
         // A cancel or failure is reported to native code with empty data, while OK waits for the
         // state-change callback.
         RogueActivity.this.PaymentEvent("android_market", "PaymentCancelled", "", "");
       } else {
-        RogueActivity.Log_d("[RoguePurchaseObserver] purchase failed", null);
+        RogueActivity.Log_d("[RoguePurchaseObserver] purchase failed");
 
         RogueActivity.this.PaymentEvent("android_market", "PaymentError", "", "");
       }
@@ -544,20 +543,20 @@ public void onCreate(Bundle savedInstanceState)
       strPayload = j.toString(4);
     }
     catch (JSONException e) {
-      Log_e(e, "[RogueActivity.ProcessBuyItemIntent] Exception generating JSONObject for in app billing", null);
+      Log_e(e, "[RogueActivity.ProcessBuyItemIntent] Exception generating JSONObject for in app billing");
       return;
     }
 
-    Log_d(String.format("[RogueActivity.ProcessBuyItemIntent] %s %s", new Object[] { strPaymentMethod, strCatalogItemOfferName }), null);
+    Log_d(String.format("[RogueActivity.ProcessBuyItemIntent] %s %s", strPaymentMethod, strCatalogItemOfferName));
 
     if (strPaymentMethod.equals("android_market")) {
-      Log_d("[RogueActivity.ProcessBuyItemIntent] strPaymentMethod is android_market", null);
+      Log_d("[RogueActivity.ProcessBuyItemIntent] strPaymentMethod is android_market");
 
       PaymentEvent(strPaymentMethod, "PaymentRequested", "", "");
       if (mBillingService.requestPurchase(strCatalogItemOfferName, strPayload)) {
-        Log_d("[RogueActivity.ProcessBuyItemIntent] requestPurchase success", null);
+        Log_d("[RogueActivity.ProcessBuyItemIntent] requestPurchase success");
       } else {
-        Log_d("[RogueActivity.ProcessBuyItemIntent] requestPurchase FAILED", null);
+        Log_d("[RogueActivity.ProcessBuyItemIntent] requestPurchase FAILED");
       }
     }
     if (strPaymentMethod.equals("tstore"))
@@ -577,14 +576,14 @@ public void onCreate(Bundle savedInstanceState)
 
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    Log_d(String.format("[RogueActivity.onActivityResult] %d, %d\n", new Object[] { Integer.valueOf(requestCode), Integer.valueOf(resultCode) }), null);
+    Log_d(String.format("[RogueActivity.onActivityResult] %d, %d\n", requestCode, resultCode));
     // A buy request from the web view is queued for the render thread; every result is also passed
     // to Facebook auth when it is active.
     switch (requestCode) {
     case IntentTypes.VIEW_WEBPAGE:
-      Log_d("[RogueActivity.onActivityResult] VIEW_WEBPAGE", null);
+      Log_d("[RogueActivity.onActivityResult] VIEW_WEBPAGE");
       if (resultCode == WebKitActivity.RESULT_BUY_ITEM) {
-        Log_d("[RogueActivity.onActivityResult] RESULT_BUY_ITEM", null);
+        Log_d("[RogueActivity.onActivityResult] RESULT_BUY_ITEM");
         QueueIntent(data); } break;
     case IntentTypes.TAKE_PICTURE:
       OnTakePicture(requestCode, resultCode, data);
@@ -685,7 +684,7 @@ public void onCreate(Bundle savedInstanceState)
           {
             OurEditTextBox textObj = (OurEditTextBox)textView;
             textObj.m_Activity.OtherEvent("OnSofttext:" + textObj.getText().toString());
-            textObj.m_Activity.OtherEvent(new StringBuilder().append("onSelectionChanged:").append(textObj.getSelectionStart()).append(",").append(textObj.getSelectionEnd()).toString());
+            textObj.m_Activity.OtherEvent("onSelectionChanged:" + textObj.getSelectionStart() + "," + textObj.getSelectionEnd());
             textObj.m_Activity.HideSoftKeyboard();
             z = true;
           }
@@ -712,7 +711,7 @@ public void onCreate(Bundle savedInstanceState)
 
   public boolean ShowSoftKeyboard(String sPreviousText, String sHintText, String sDoneLabel, String sType, int nLimit, boolean bForce, int nEditY, int nEditHeight)
   {
-    Log_d(new StringBuilder().append("ShowSoftKeyboard:").append(sPreviousText).append(",").append(sHintText).append(",").append(sDoneLabel).append(",").append(sType).append(",").append(nLimit).append(",").append(bForce).toString(), null);
+    Log_d("ShowSoftKeyboard:" + sPreviousText + "," + sHintText + "," + sDoneLabel + "," + sType + "," + nLimit + "," + bForce);
 
     boolean z = true;
     // An already focused box is left alone unless bForce is set; false tells the caller nothing
@@ -1095,13 +1094,13 @@ public void onCreate(Bundle savedInstanceState)
 
   public void OnDeviceCreated()
   {
-    Log_d("[RogueActivity] OnDeviceCreated", null);
+    Log_d("[RogueActivity] OnDeviceCreated");
     OtherEvent("OnDeviceCreated");
     // On Tegra hardware the NVIDIA splash logo is shown, but only while the splash still exists.
     m_bPromoteTegra = this.m_bTegra;
     if ((!s_bSplashDeleted) && 
       (this.m_bTegra)) {
-      AbsoluteLayout pAbsLayoutView = (AbsoluteLayout)this.m_AbsLayoutViewRef.get();
+      AbsoluteLayout pAbsLayoutView = this.m_AbsLayoutViewRef.get();
       if (pAbsLayoutView != null) {
         View pSplashNvidiaLogo = pAbsLayoutView.findViewWithTag("SplashNvidiaLogo");
         if (pSplashNvidiaLogo != null)
@@ -1112,7 +1111,7 @@ public void onCreate(Bundle savedInstanceState)
 
   public void OnDeviceLost()
   {
-    Log_d("[RogueActivity] OnDeviceLost", null);
+    Log_d("[RogueActivity] OnDeviceLost");
     OtherEvent("OnDeviceLost");
   }
   public void OnPostRender() {
@@ -1146,7 +1145,7 @@ public void onCreate(Bundle savedInstanceState)
       if (nVisibility == 0) {
         this.m_pAdView.setVisibility(View.GONE);
       }
-      AbsoluteLayout pAbsLayoutView = (AbsoluteLayout)this.m_AbsLayoutViewRef.get();
+      AbsoluteLayout pAbsLayoutView = this.m_AbsLayoutViewRef.get();
       if (pAbsLayoutView == null) {
         // Returns 0 when the layout is gone; the unattached ad view is not kept, so a later call
         // creates it again.
@@ -1167,7 +1166,7 @@ public void onCreate(Bundle savedInstanceState)
     // Only the most recently issued id may free or change the ad; stale ids are ignored silently.
     if ((nID != this.m_nAdViewID) || (this.m_pAdView == null))
       return;
-    AbsoluteLayout pAbsLayoutView = (AbsoluteLayout)this.m_AbsLayoutViewRef.get();
+    AbsoluteLayout pAbsLayoutView = this.m_AbsLayoutViewRef.get();
     if (pAbsLayoutView != null)
     {
       pAbsLayoutView.removeView(this.m_pAdView);
@@ -1254,19 +1253,19 @@ public void onCreate(Bundle savedInstanceState)
       }
     }
     catch (JSONException e) {
-      Log_e(e, "Exception parsing JSONObject", null);
+      Log_e(e, "Exception parsing JSONObject");
     }
   }
 
   public void DeleteSplash() {
-    Log_d("DeleteSplash", null);
+    Log_d("DeleteSplash");
     s_bSplashDeleted = true;
-    AbsoluteLayout pAbsLayoutView = (AbsoluteLayout)this.m_AbsLayoutViewRef.get();
+    AbsoluteLayout pAbsLayoutView = this.m_AbsLayoutViewRef.get();
     if (pAbsLayoutView != null) {
       View pSplashView = pAbsLayoutView.findViewWithTag("SplashView");
       if (pSplashView != null) {
         pAbsLayoutView.removeView(pSplashView);
-        Log_d("DeleteSplash - SplashView removed", null);
+        Log_d("DeleteSplash - SplashView removed");
       }
     }
   }
@@ -1291,7 +1290,7 @@ public void onCreate(Bundle savedInstanceState)
           Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
           intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fPath1));
           startActivityForResult(intent, IntentTypes.TAKE_PICTURE);
-          Log_d("[RogueActivity.TakePicture] Intent sent\n", null);
+          Log_d("[RogueActivity.TakePicture] Intent sent\n");
           z = true;
         }
       }
@@ -1299,7 +1298,7 @@ public void onCreate(Bundle savedInstanceState)
 
     return z; } 
   protected void OnTakePicture(int requestCode, int resultCode, Intent data) {
-    Log_d(String.format("[RogueActivity.OnTakePicture] %d\n", new Object[] { Integer.valueOf(resultCode) }), null);
+    Log_d(String.format("[RogueActivity.OnTakePicture] %d\n", resultCode));
     if (resultCode == RESULT_OK)
     {
       OtherEvent("OnTakePictureOk");
@@ -1310,7 +1309,7 @@ public void onCreate(Bundle savedInstanceState)
 
   public void BeginAuthServiceConnect(String sService, String sAppID, String sPermissions)
   {
-    Log_d(String.format("[RogueActivity.BeginAuthServiceConnect Service: %s  AppID: %s  Permissions: %s]\n", new Object[] { sService, sAppID, sPermissions }), null);
+    Log_d(String.format("[RogueActivity.BeginAuthServiceConnect Service: %s  AppID: %s  Permissions: %s]\n", sService, sAppID, sPermissions));
     if (sService.equals("facebook"))
     {
       this.facebook = new Facebook(sAppID);
@@ -1318,27 +1317,27 @@ public void onCreate(Bundle savedInstanceState)
       this.facebook.authorize(this, slPermissions, new Facebook.DialogListener() {
         public void onComplete(Bundle values) {
           String s = RogueActivity.this.facebook.getAccessToken();
-          RogueActivity.Log_d("[RogueActivity.BeginAuthServiceConnect] onComplete", null);
+          RogueActivity.Log_d("[RogueActivity.BeginAuthServiceConnect] onComplete");
           RogueActivity.this.OnAuthServiceConnectEvent(true, "", "facebook", s);
         }
 
         public void onFacebookError(FacebookError error) {
-          RogueActivity.Log_d(String.format("[RogueActivity.BeginAuthServiceConnect] onFacebookError: %s\n", new Object[] { error.getMessage() }), null);
+          RogueActivity.Log_d(String.format("[RogueActivity.BeginAuthServiceConnect] onFacebookError: %s\n", error.getMessage()));
           RogueActivity.this.OnAuthServiceConnectEvent(false, error.getMessage(), "facebook", "");
         }
 
         public void onError(DialogError e) {
-          RogueActivity.Log_d(String.format("[RogueActivity.BeginAuthServiceConnect] onError: %s\n", new Object[] { e.getMessage() }), null);
+          RogueActivity.Log_d(String.format("[RogueActivity.BeginAuthServiceConnect] onError: %s\n", e.getMessage()));
           RogueActivity.this.OnAuthServiceConnectEvent(false, e.getMessage(), "facebook", "");
         }
 
         public void onCancel() {
-          RogueActivity.Log_d(String.format("[RogueActivity.BeginAuthServiceConnect] onCancel.\n", new Object[0]), null);
+          RogueActivity.Log_d("[RogueActivity.BeginAuthServiceConnect] onCancel.\n");
           RogueActivity.this.OnAuthServiceConnectEvent(false, "cancelled", "facebook", "");
         } } );
     }
     else {
-      OnAuthServiceConnectEvent(false, String.format("unknown auth service requested: %s", new Object[] { sService }), sService, "");
+      OnAuthServiceConnectEvent(false, String.format("unknown auth service requested: %s", sService), sService, "");
     }
   }
 
@@ -1379,11 +1378,10 @@ public void onCreate(Bundle savedInstanceState)
         j.put("GameTextureSize", 512);
       }
 
-      String strJson = j.toString(4);
-      return strJson;
+      return j.toString(4);
     }
     catch (JSONException e) {
-      Log_e(e, "[RogueActivity.GetConfig] Exception generating JSONObject", null);
+      Log_e(e, "[RogueActivity.GetConfig] Exception generating JSONObject");
       return null;
     }
   }
@@ -1394,10 +1392,10 @@ public void onCreate(Bundle savedInstanceState)
 
   public void OnNonceReceived(String sNonceData) {
     if (sNonceData == null) {
-      Log_d("[RogueActivity.OnNonceReceived] NonceData is null\n", null);
+      Log_d("[RogueActivity.OnNonceReceived] NonceData is null\n");
     }
     else {
-      Log_d(String.format("[RogueActivity.OnNonceReceived] NonceData:\n%s\n", new Object[] { sNonceData }), null);
+      Log_d(String.format("[RogueActivity.OnNonceReceived] NonceData:\n%s\n", sNonceData));
 
       long nNonce;
       String sNotifyID;
@@ -1407,7 +1405,7 @@ public void onCreate(Bundle savedInstanceState)
         nNonce = j.getLong("nonce");
         sNotifyID = j.getString("notify_id");
       } catch (JSONException e) {
-        Log_e(e, "[RogueActivity.OnNonceReceived] Exception parsing nonce data", null);
+        Log_e(e, "[RogueActivity.OnNonceReceived] Exception parsing nonce data");
         return;
       }
 
@@ -1420,14 +1418,14 @@ public void onCreate(Bundle savedInstanceState)
   }
 
   public void ConfirmPurchases(String sPurchaseData) {
-    Log_d(String.format("[RogueActivity.ConfirmPurchases] PurchaseData:\n%s\n", new Object[] { sPurchaseData }), null);
+    Log_d(String.format("[RogueActivity.ConfirmPurchases] PurchaseData:\n%s\n", sPurchaseData));
     try
     {
       JSONObject j = new JSONObject(sPurchaseData);
       if (!j.getString("response").equals("ok"))
-        Log_d("[RogueActivity.ConfirmPurchases] ERROR response from Server", null);
+        Log_d("[RogueActivity.ConfirmPurchases] ERROR response from Server");
       else if (!j.has("orders"))
-        Log_d("[RogueActivity.ConfirmPurchases] ERROR response from Server (response ok, but no orders)", null);
+        Log_d("[RogueActivity.ConfirmPurchases] ERROR response from Server (response ok, but no orders)");
       else {
         ArrayList<String> pNotificationList = new ArrayList<String>();
         JSONArray pOrders = j.getJSONArray("orders");
@@ -1447,7 +1445,7 @@ public void onCreate(Bundle savedInstanceState)
       }
     }
     catch (JSONException e) {
-      Log_e(e, "[RogueActivity.ConfirmPurchases] Exception parsing JSONObject", null);
+      Log_e(e, "[RogueActivity.ConfirmPurchases] Exception parsing JSONObject");
       return;
     }
   }
@@ -1481,7 +1479,7 @@ public void onCreate(Bundle savedInstanceState)
       pList.add("android_market");
     }
     String r = JoinStringArrayList(pList, ",");
-    Log_d("[GetSupportedPaymentMethods] %s", new Object[] { r });
+    Log_d("[GetSupportedPaymentMethods] %s", r);
 
     return r;  }
 
@@ -1510,9 +1508,9 @@ public void onCreate(Bundle savedInstanceState)
     // add from other threads or earlier activity instances and this loop still picks them up on
     // the next post-render pass.
     while (s_pIntentQueue.size() > 0) {
-      Intent pIntent = (Intent)s_pIntentQueue.remove();
+      Intent pIntent = s_pIntentQueue.remove();
 
-      Log_d("[RogueActivity.ProcessQueuedIntents] Intent: " + pIntent.toUri(0), null);
+      Log_d("[RogueActivity.ProcessQueuedIntents] Intent: " + pIntent.toUri(0));
       String sAction = pIntent.getAction();
       // Billing notifications carry only a notification id; a nonce is requested through native
       // code first, and the purchase details are fetched later in OnNonceReceived.
@@ -1526,7 +1524,7 @@ public void onCreate(Bundle savedInstanceState)
         // Intents that are neither billing notifications nor carry a PaymentMethod extra are
         // logged and dropped.
         if (strPaymentMethod == null) {
-          Log_d("[RogueActivity.ProcessQueuedIntents] Mystery intent", null);
+          Log_d("[RogueActivity.ProcessQueuedIntents] Mystery intent");
         }
         else
           ProcessBuyItemIntent(pIntent);
