@@ -100,11 +100,11 @@ public class FontBuilder {
 
 			int nAdvanceWidth = (int)m_pPaint.measureText(m_aChars, 0, 1);
 
-			Rect media = new Rect();
-			m_pPaint.getTextBounds(m_aChars, 0, 1, media);
+			Rect pBounds = new Rect();
+			m_pPaint.getTextBounds(m_aChars, 0, 1, pBounds);
 
-			int nOffset = media.left;
-			int nWidth = media.width();
+			int nOffset = pBounds.left;
+			int nWidth = pBounds.width();
 			int nHeight = m_nFontHeight;
 
 			// Drop character to new line

@@ -81,26 +81,26 @@ public class RogueActivity extends NvGLES2Activity
     Log_d(String.format("ALLOW_OUPUT_DEBUG_STRING: %b", ALLOW_OUPUT_DEBUG_STRING));
   }
 
-  public static void Log_d(String paramString, Object... paramArrayOfObject) {
+  public static void Log_d(String sFormat, Object... aArgs) {
     if (!ALLOW_OUPUT_DEBUG_STRING) {
       return;
     }
 
-    if ((paramArrayOfObject == null) || (paramArrayOfObject.length == 0))
-      Log.d(m_sLogTag, paramString);
+    if ((aArgs == null) || (aArgs.length == 0))
+      Log.d(m_sLogTag, sFormat);
     else {
-      Log.d(m_sLogTag, String.format(paramString, paramArrayOfObject));
+      Log.d(m_sLogTag, String.format(sFormat, aArgs));
     }
   }
-  public static void Log_e(Throwable paramThrowable, String paramString, Object... paramArrayOfObject) {
+  public static void Log_e(Throwable pThrowable, String sFormat, Object... aArgs) {
     if (!ALLOW_OUPUT_DEBUG_STRING) {
       return;
     }
 
-    if ((paramArrayOfObject == null) || (paramArrayOfObject.length == 0))
-      Log.e(m_sLogTag, paramString, paramThrowable);
+    if ((aArgs == null) || (aArgs.length == 0))
+      Log.e(m_sLogTag, sFormat, pThrowable);
     else
-      Log.e(m_sLogTag, String.format(paramString, paramArrayOfObject), paramThrowable);
+      Log.e(m_sLogTag, String.format(sFormat, aArgs), pThrowable);
   }
 
 
@@ -138,13 +138,13 @@ public class RogueActivity extends NvGLES2Activity
 
   public native boolean render(float paramFloat, int paramInt1, int paramInt2, boolean paramBoolean);
 
-  public native boolean inputEvent(int paramInt, float paramFloat1, float paramFloat2, MotionEvent paramMotionEvent);
+  public native boolean inputEvent(int nAction, float fX, float fY, MotionEvent pEvent);
 
   public native void cleanup();
 
-  public native boolean keyEvent(int paramInt1, int paramInt2, KeyEvent paramKeyEvent);
+  public native boolean keyEvent(int nAction, int nKeyCode, KeyEvent pEvent);
 
-  public native boolean ourmultitouchEvent(int paramInt1, int paramInt2, int paramInt3, float[] paramArrayOfFloat, int paramInt4, long paramLong);
+  public native boolean ourmultitouchEvent(int nActionCode, int nPointerIndex, int nNumPoints, float[] pPoints, int nPointStride, long nEventTime);
 
   public boolean multitouchEvent(int actionCode, int pointerIndex, int numPoints, float[] points, int pointStride, MotionEvent evt) {
     return ourmultitouchEvent(actionCode, pointerIndex, numPoints, points, pointStride, evt.getEventTime());
@@ -470,7 +470,7 @@ public void onCreate(Bundle savedInstanceState)
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sURI));
       startActivity(intent);
     }
-    catch (Throwable r)
+    catch (Throwable e)
     {
     }
   }
@@ -602,21 +602,21 @@ public void onCreate(Bundle savedInstanceState)
     return true;
   }
   public boolean IsNetworkConnected() {
-    boolean z = false;
+    boolean bConnected = false;
     try
     {
       ConnectivityManager connMan = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
       if ((connMan.getActiveNetworkInfo() != null) && (connMan.getActiveNetworkInfo().isConnected()))
-        z = true;
+        bConnected = true;
     }
     catch (SecurityException localSecurityException)
     {
     }
 
-    return z;
+    return bConnected;
   }
   public boolean HasNetworkStatePermission() {
-    boolean z = false;
+    boolean bHasPermission = false;
     try
     {
       ConnectivityManager connMan = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -625,13 +625,13 @@ public void onCreate(Bundle savedInstanceState)
       if (connMan.getActiveNetworkInfo() != null) {
         connMan.getActiveNetworkInfo().isConnected();
       }
-      z = true;
+      bHasPermission = true;
     }
     catch (SecurityException localSecurityException)
     {
     }
 
-    return z;
+    return bHasPermission;
   }
 
   public float GetDisplayXDpi() {
@@ -677,7 +677,7 @@ public void onCreate(Bundle savedInstanceState)
 
     this.m_EditTextBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
         public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-          boolean z = false;
+          boolean bHandled = false;
           // Done or Send sends the final text and selection to native code and then closes the
           // keyboard.
           if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_SEND))
@@ -686,9 +686,9 @@ public void onCreate(Bundle savedInstanceState)
             textObj.m_Activity.OtherEvent("OnSofttext:" + textObj.getText().toString());
             textObj.m_Activity.OtherEvent("onSelectionChanged:" + textObj.getSelectionStart() + "," + textObj.getSelectionEnd());
             textObj.m_Activity.HideSoftKeyboard();
-            z = true;
+            bHandled = true;
           }
-          return z;
+          return bHandled;
         } } );
   }
 
@@ -713,11 +713,11 @@ public void onCreate(Bundle savedInstanceState)
   {
     Log_d("ShowSoftKeyboard:" + sPreviousText + "," + sHintText + "," + sDoneLabel + "," + sType + "," + nLimit + "," + bForce);
 
-    boolean z = true;
+    boolean bShown = true;
     // An already focused box is left alone unless bForce is set; false tells the caller nothing
     // was shown.
     if ((this.m_EditTextBox.hasFocus()) && (!bForce)) {
-      z = false;
+      bShown = false;
     }
     else
     {
@@ -793,7 +793,7 @@ public void onCreate(Bundle savedInstanceState)
 
       this.m_bIgnoreEditTextChanges = false;
     }
-    return z;
+    return bShown;
   }
 
   /**
@@ -860,7 +860,7 @@ public void onCreate(Bundle savedInstanceState)
   {
   }
 
-  public native void OnTouchScroll(float paramFloat1, float paramFloat2);
+  public native void OnTouchScroll(float fDistanceX, float fDistanceY);
 
   /**
    * Sends the scroll delta and then the current point as a move input event; returns false so the
@@ -1120,14 +1120,14 @@ public void onCreate(Bundle savedInstanceState)
   }
 
   public int CreateExternalAd(int nVisibility, int x, int y, int w, int h, String sKey) {
-    int m_nAdViewID;
+    int nAdViewID;
     if (this.m_pAdView != null)
     {
       // A second call while an ad view exists does not create another view; it bumps the id and
       // repositions the existing one, so any id handed out earlier stops matching.
       this.m_nAdViewID += 1;
       PositionExternalAd(this.m_nAdViewID, nVisibility, x, y, w, h);
-      m_nAdViewID = this.m_nAdViewID;
+      nAdViewID = this.m_nAdViewID;
     }
     else {
       // EXTERNALAD_DEFAULT means "use the default": visible, at 0,0, sized 320 x 52.
@@ -1150,17 +1150,17 @@ public void onCreate(Bundle savedInstanceState)
         // Returns 0 when the layout is gone; the unattached ad view is not kept, so a later call
         // creates it again.
         this.m_pAdView = null;
-        m_nAdViewID = 0;
+        nAdViewID = 0;
       }
       else {
         AbsoluteLayout.LayoutParams adWhirlLayoutParams = new AbsoluteLayout.LayoutParams(w, h, x, y);
         pAbsLayoutView.addView(this.m_pAdView, adWhirlLayoutParams);
         pAbsLayoutView.invalidate();
         this.m_nAdViewID += 1;
-        m_nAdViewID = this.m_nAdViewID;
+        nAdViewID = this.m_nAdViewID;
       }
     }
-    return m_nAdViewID;
+    return nAdViewID;
   }
   public void FreeExternalAd(int nID) {
     // Only the most recently issued id may free or change the ad; stale ids are ignored silently.
@@ -1271,32 +1271,32 @@ public void onCreate(Bundle savedInstanceState)
   }
 
   public boolean TakePicture() {
-    boolean z;
+    boolean bReturn;
     if (!HasCamera())
     {
-      z = false;
+      bReturn = false;
     } else {
       File fPath = new File(this.m_sPrivateExternalFilesDir);
       if ((!fPath.isDirectory()) && 
         (!fPath.mkdirs()))
       {
-        z = false;
+        bReturn = false;
       } else {
         File fPath1 = new File(this.m_sPrivateExternalFilesDir, "NewCameraPicture.jpg");
         if (fPath1 == null)
         {
-          z = false;
+          bReturn = false;
         } else {
           Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
           intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fPath1));
           startActivityForResult(intent, IntentTypes.TAKE_PICTURE);
           Log_d("[RogueActivity.TakePicture] Intent sent\n");
-          z = true;
+          bReturn = true;
         }
       }
     }
 
-    return z; } 
+    return bReturn; } 
   protected void OnTakePicture(int requestCode, int resultCode, Intent data) {
     Log_d(String.format("[RogueActivity.OnTakePicture] %d\n", resultCode));
     if (resultCode == RESULT_OK)
@@ -1386,9 +1386,9 @@ public void onCreate(Bundle savedInstanceState)
     }
   }
 
-  public native void PaymentEvent(String paramString1, String paramString2, String paramString3, String paramString4);
+  public native void PaymentEvent(String sMethod, String sEvent, String sData, String sSignature);
 
-  public native void RequestNonce(String paramString1, String paramString2);
+  public native void RequestNonce(String sMethod, String sNotifyID);
 
   public void OnNonceReceived(String sNonceData) {
     if (sNonceData == null) {
@@ -1552,11 +1552,11 @@ public void onCreate(Bundle savedInstanceState)
       this.m_AnalyticsTracker.dispatch();
     }
   }
-  public native void OtherEvent(String paramString);
+  public native void OtherEvent(String sEvent);
 
-  public native void OnAuthServiceConnectEvent(boolean paramBoolean, String paramString1, String paramString2, String paramString3);
+  public native void OnAuthServiceConnectEvent(boolean bSuccess, String sError, String sService, String sToken);
 
-  public static native void RenderAudio(short[] paramArrayOfShort);
+  public static native void RenderAudio(short[] pBuffer);
 
   public class WindowData
   {
